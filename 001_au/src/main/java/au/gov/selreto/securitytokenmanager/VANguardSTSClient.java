@@ -464,9 +464,9 @@ public class VANguardSTSClient implements STSClient {
       ; // No additional claims - use the ones from the properties file
     else
     {
-      // A ';' is inserted only when the configured list doesn't already end with one. For example,
-      // "x" plus "y" would run together without it, while "a:b;c" plus "d" becomes "a:b;c;d".
-      if (vgClaims.length() > 1 && vgClaims.charAt(vgClaims.length()-1) != ';')
+      // A ';' is inserted only when the configured list is not empty and doesn't already end with
+      // one. For example, "x" plus "y" becomes "x;y", and "a:b;c" plus "d" becomes "a:b;c;d".
+      if (vgClaims.length() > 0 && vgClaims.charAt(vgClaims.length()-1) != ';')
         listOfClaims += ";";
       listOfClaims += additionalClaims;
     }
@@ -583,11 +583,11 @@ public class VANguardSTSClient implements STSClient {
             }
         }
     } catch (DOMException e) {
-        RSTErrors.add("<KeySize> " + e.getMessage());
+        RSTErrors.add("<ActAs> " + e.getMessage());
     } catch (SAXException e) {
-        RSTErrors.add("<KeySize> " + e.getMessage());
+        RSTErrors.add("<ActAs> " + e.getMessage());
     } catch (IOException e) {
-        RSTErrors.add("<KeySize> " + e.getMessage());
+        RSTErrors.add("<ActAs> " + e.getMessage());
     }
 
     // All element failures are collected first, so a single exception lists every one of them,

@@ -1,0 +1,76 @@
+package org.oasis_open.docs.ws_sx.ws_trust._200512;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlAnyAttribute;
+import javax.xml.bind.annotation.XmlAnyElement;
+import javax.xml.bind.annotation.XmlType;
+import javax.xml.namespace.QName;
+
+/**
+ * <p>Java class for RequestSecurityTokenResponseType complex type.
+ *
+ * <p>The following schema fragment specifies the expected content contained
+ * within this class.
+ *
+ * <pre>
+ * &lt;complexType name="RequestSecurityTokenResponseType">
+ *   &lt;complexContent>
+ *     &lt;restriction base="{http://www.w3.org/2001/XMLSchema}anyType">
+ *       &lt;sequence>
+ *         &lt;any processContents='lax' maxOccurs="unbounded" minOccurs="0"/>
+ *       &lt;/sequence>
+ *       &lt;anyAttribute processContents='lax' namespace='##other'/>
+ *     &lt;/restriction>
+ *   &lt;/complexContent>
+ * &lt;/complexType>
+ * </pre>
+ *
+ *
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "RequestSecurityTokenResponseType", propOrder = {
+    "any"
+})
+public class RequestSecurityTokenResponseType
+{
+
+    // No child element is declared in ObjectFactory, so each child is held as a DOM Element and
+    // passes through unchanged.
+    @XmlAnyElement(lax = true)
+    protected List<Object> any;
+    @XmlAnyAttribute
+    private Map<QName, String> otherAttributes = new HashMap<>();
+
+    /**
+     * Gets the value of the any property, a live list of the child elements.
+     *
+     * @return the child elements, each an {@link org.w3c.dom.Element } or a JAXB object
+     *
+     */
+    public List<Object> getAny()
+    {
+        if (any == null)
+        {
+            any = new ArrayList<>();
+        }
+        return this.any;
+    }
+
+    /**
+     * Gets a map that contains attributes that aren't bound to any typed property on this class.
+     *
+     * @return always non-null
+     *
+     */
+    public Map<QName, String> getOtherAttributes()
+    {
+        return otherAttributes;
+    }
+
+}
