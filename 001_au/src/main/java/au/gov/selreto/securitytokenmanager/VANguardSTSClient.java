@@ -99,7 +99,7 @@ public class VANguardSTSClient implements STSClient {
    * Format for a GMT date string; consistent in all environments. 
    */
   private final SimpleDateFormat dateFormat =
-    new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.S'Z'");
+    new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
 
   /**
    * Sets the default connection timeout, milliseconds 
