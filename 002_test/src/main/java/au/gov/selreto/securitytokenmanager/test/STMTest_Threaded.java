@@ -48,9 +48,10 @@ public class STMTest_Threaded implements Runnable{
     private static X509Certificate[] certificate;
     private static PrivateKey privateKey;
     /**
-     * A single client serves every thread, so its calls run concurrently.
+     * A single client serves every thread, so its calls run concurrently. main creates it once the
+     * settings files are named.
      */
-    private static SecurityTokenManagerClient stmclient = new SecurityTokenManagerClient();
+    private static SecurityTokenManagerClient stmclient;
     /**
      * A worker clears this once it sees a proof token that differs from the first one, which ends
      * main's once-a-second loop.
@@ -88,6 +89,7 @@ public class STMTest_Threaded implements Runnable{
         if(System.getProperty("au.gov.selreto.securitytokenmanager.properties")==null){
             System.setProperty("au.gov.selreto.securitytokenmanager.properties", "config/securitytokenmanager.properties");
         }
+        stmclient = new SecurityTokenManagerClient();
         
         Util util = new Util();
                   

@@ -8,7 +8,10 @@ import java.io.IOException;
 import java.security.GeneralSecurityException;
 import java.security.KeyFactory;
 import java.security.PrivateKey;
+import java.security.UnrecoverableKeyException;
 import java.security.cert.X509Certificate;
+import java.security.spec.InvalidKeySpecException;
+import java.security.spec.PKCS8EncodedKeySpec;
 
 import javax.crypto.Cipher;
 import javax.crypto.EncryptedPrivateKeyInfo;
@@ -75,8 +78,17 @@ public class ABRCredential
         cipher.init(Cipher.DECRYPT_MODE,
                 SecretKeyFactory.getInstance(algorithm).generateSecret(new PBEKeySpec(password)),
                 info.getAlgParameters());
-        return KeyFactory.getInstance(certificateChain[0].getPublicKey().getAlgorithm())
-                .generatePrivate(info.getKeySpec(cipher));
+        PKCS8EncodedKeySpec keySpec;
+        try
+        {
+            keySpec = info.getKeySpec(cipher);
+        }
+        catch (InvalidKeySpecException e)
+        {
+            throw (UnrecoverableKeyException) new UnrecoverableKeyException(
+                    "Cannot decrypt the private key of " + alias + ": wrong password").initCause(e);
+        }
+        return KeyFactory.getInstance(certificateChain[0].getPublicKey().getAlgorithm()).generatePrivate(keySpec);
     }
 
 }
