@@ -1,6 +1,5 @@
 package org.oasis_open.docs.ws_sx.ws_trust._200512;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import javax.xml.bind.annotation.XmlAccessType;
@@ -35,22 +34,8 @@ import javax.xml.bind.annotation.XmlType;
 public class RequestSecurityTokenResponseCollectionType
 {
 
+    // JAXB reads and writes the field directly.
     @XmlElement(name = "RequestSecurityTokenResponse", required = true)
     protected List<RequestSecurityTokenResponseType> requestSecurityTokenResponse;
-
-    /**
-     * Gets the value of the requestSecurityTokenResponse property, a live list.
-     *
-     * @return the responses, in document order
-     *
-     */
-    public List<RequestSecurityTokenResponseType> getRequestSecurityTokenResponse()
-    {
-        if (requestSecurityTokenResponse == null)
-        {
-            requestSecurityTokenResponse = new ArrayList<>();
-        }
-        return this.requestSecurityTokenResponse;
-    }
 
 }

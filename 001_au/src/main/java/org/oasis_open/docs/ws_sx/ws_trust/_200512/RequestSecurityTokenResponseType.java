@@ -1,6 +1,5 @@
 package org.oasis_open.docs.ws_sx.ws_trust._200512;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -41,36 +40,10 @@ public class RequestSecurityTokenResponseType
 {
 
     // No child element is declared in ObjectFactory, so each child is held as a DOM Element and
-    // passes through unchanged.
+    // passes through unchanged. JAXB reads and writes the fields directly.
     @XmlAnyElement(lax = true)
     protected List<Object> any;
     @XmlAnyAttribute
     private Map<QName, String> otherAttributes = new HashMap<>();
-
-    /**
-     * Gets the value of the any property, a live list of the child elements.
-     *
-     * @return the child elements, each an {@link org.w3c.dom.Element } or a JAXB object
-     *
-     */
-    public List<Object> getAny()
-    {
-        if (any == null)
-        {
-            any = new ArrayList<>();
-        }
-        return this.any;
-    }
-
-    /**
-     * Gets a map that contains attributes that aren't bound to any typed property on this class.
-     *
-     * @return always non-null
-     *
-     */
-    public Map<QName, String> getOtherAttributes()
-    {
-        return otherAttributes;
-    }
 
 }
