@@ -30,6 +30,7 @@ public class SecurityToken implements Serializable
     private final String proofToken;
     private final Date expiryTime;
     private final String assertionId;
+    private String cacheKey;
 
     /**
      * @param assertion The assertion element of the STS response
@@ -109,6 +110,19 @@ public class SecurityToken implements Serializable
     public String getAssertionId()
     {
         return assertionId;
+    }
+
+    /**
+     * @return The cache key of the request the token was issued for, kept with it in a file
+     */
+    String getCacheKey()
+    {
+        return cacheKey;
+    }
+
+    void setCacheKey(String cacheKey)
+    {
+        this.cacheKey = cacheKey;
     }
 
     /**

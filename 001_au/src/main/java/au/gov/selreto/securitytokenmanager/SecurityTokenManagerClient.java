@@ -53,10 +53,11 @@ public class SecurityTokenManagerClient
     private STSClient stsClient = null;
 
     /**
-     * Shared by every instance and created by the first init(). Lookups that miss and all puts
-     * synchronize on this map.
+     * Shared by every instance. Lookups that miss, all puts and the clearing methods synchronize on
+     * this map; the lookup that skips the lock reads it safely, as it is a ConcurrentHashMap.
      */
-    private static java.util.HashMap<String, SecurityToken> tokenCache;
+    private static final java.util.Map<String, SecurityToken> tokenCache
+            = new java.util.concurrent.ConcurrentHashMap<String, SecurityToken>();
 
     private static final String HIT_TOKEN_MSG = "HIT: Token retrieved from cache";
     private static final String MISS_TOKEN_MSG = "MISS: Cache miss or token expired";
@@ -98,25 +99,17 @@ public class SecurityTokenManagerClient
         final String methodName = "init";
         logger.entering(className, methodName);
 
-        if (tokenCache == null)
-        {
-            tokenCache = new java.util.HashMap<String, SecurityToken>();
-        }
-
         java.util.Properties properties = new java.util.Properties();
 
         // Load properties
         String propertiesFile = System.getProperty(propertyFileKey, propertyFileDefault);
 
         logger.logp(Level.CONFIG, className, methodName, "Using securitytokenmanager.Properties from file : " + propertiesFile);
-        try
+        // A relative path resolves against the working directory. The system property above
+        // replaces the default name.
+        try (FileInputStream in = new FileInputStream(propertiesFile))
         {
-            // A relative path resolves against the working directory. The system property above
-            // replaces the default name.
-            FileInputStream in = new FileInputStream(propertiesFile);
-
             properties.load(in);
-            in.close();
 
             if (logger.isLoggable(Level.CONFIG))
             {
@@ -333,12 +326,17 @@ public class SecurityTokenManagerClient
         try
         {
             // With serialisation on and the file present, the file is read and the in-memory cache
-            // is not consulted.
-            if (serialiseToken && tokenSerialisedFile.exists())
+            // is not consulted. A token in the file issued for another cache key counts as a miss.
+            if (serialiseToken && ((tokenSerialisedFile != null) ? tokenSerialisedFile
+                    : new File(SecurityTokenManagerUtils.DEFAULT_TOKEN_FILE_NAME)).exists())
             {
                 token = (tokenSerialisedFile != null)
                         ? SecurityTokenManagerUtils.readSerialisedToken(tokenSerialisedFile)
                         : SecurityTokenManagerUtils.readSerialisedToken();
+                if (!cacheKey.equals(token.getCacheKey()))
+                {
+                    token = null;
+                }
             }
             else
             {
@@ -449,6 +447,10 @@ public class SecurityTokenManagerClient
                 initiatingPartyPrivateKey,
                 initiatingPartyCertificate);
 
+        X509Certificate cert = (X509Certificate) initiatingPartyCertificate[0];
+        // The key is written to the file with the token, so a token read back serves only this key.
+        result.setCacheKey(appliesTo + additionalClaims + this.implementingClassName
+                + cert.getSerialNumber().toString() + cert.getIssuerDN().getName());
         try
         {
             // With no file set, the utility's default location is used.
@@ -468,7 +470,6 @@ public class SecurityTokenManagerClient
             throw new STMException(io.getMessage(), io);
         }
 
-        X509Certificate cert = (X509Certificate) initiatingPartyCertificate[0];
         synchronized (tokenCache)
         {
             // This key must be built exactly as in getIdentityFromCache, or lookups never hit.
@@ -490,27 +491,30 @@ public class SecurityTokenManagerClient
      * @return boolean indicating the success of the clearing of expired tokens
      * in the cache.
      */
-    public synchronized boolean clearExpiredTokensInCache()
+    public boolean clearExpiredTokensInCache()
     {
         boolean isCleared = false;
 
-        // Copy the keys to an array so that removing entries inside the loop does not invalidate
-        // the iteration.
-        java.util.Set<String> _tmpSet = tokenCache.keySet();
-        Object[] KEYS = _tmpSet.toArray();
-
-        int SET_SIZE = _tmpSet.size();
-        String key;
-        SecurityToken token;
-        for (int i = 0; i < SET_SIZE; i++)
+        synchronized (tokenCache)
         {
-            key = KEYS[i].toString();
-            token = tokenCache.get(key);
-            // This compares the raw expiry time without the minutesBeforeExpires margin, so tokens
-            // inside the margin are kept.
-            if (new java.util.Date().after(token.getExpiryTime()))
+            // Copy the keys to an array so that removing entries inside the loop does not
+            // invalidate the iteration.
+            java.util.Set<String> _tmpSet = tokenCache.keySet();
+            Object[] KEYS = _tmpSet.toArray();
+
+            int SET_SIZE = _tmpSet.size();
+            String key;
+            SecurityToken token;
+            for (int i = 0; i < SET_SIZE; i++)
             {
-                tokenCache.remove(key);
+                key = KEYS[i].toString();
+                token = tokenCache.get(key);
+                // This compares the raw expiry time without the minutesBeforeExpires margin, so
+                // tokens inside the margin are kept.
+                if (new java.util.Date().after(token.getExpiryTime()))
+                {
+                    tokenCache.remove(key);
+                }
             }
         }
 
@@ -524,10 +528,13 @@ public class SecurityTokenManagerClient
      * Use to clear all tokens in the cache
      *
      */
-    public synchronized void clearAllTokensInCache()
+    public void clearAllTokensInCache()
     {
         // The cache is static, so this empties it for every instance.
-        tokenCache.clear();
+        synchronized (tokenCache)
+        {
+            tokenCache.clear();
+        }
     }
 
 }

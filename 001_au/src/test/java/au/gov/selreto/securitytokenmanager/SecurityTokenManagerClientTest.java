@@ -24,11 +24,14 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.security.PrivateKey;
+import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
 import java.util.Base64;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -186,6 +189,70 @@ public class SecurityTokenManagerClientTest
 
         client.clearAllTokensInCache();
         assertEquals(proof, token(client, APPLIES_TO, null).getProofTokenAsString());
+
+        // The file holds the token for APPLIES_TO, so another service gets a token of its own.
+        String other = APPLIES_TO + "/other";
+        assertEquals(other, saml(token(client, other, null), "Audience").item(0).getTextContent());
+    }
+
+    /**
+     * An STSClient that holds its request until the test lets it go.
+     */
+    public static class HeldSTSClient implements STSClient
+    {
+        static final CountDownLatch entered = new CountDownLatch(1);
+        static final CountDownLatch release = new CountDownLatch(1);
+
+        @Override
+        public SecurityToken issue(String appliesTo, String additionalClaims, PrivateKey key, Certificate[] chain)
+                throws STMException
+        {
+            entered.countDown();
+            try
+            {
+                release.await();
+            }
+            catch (InterruptedException e)
+            {
+                throw new STMException(e);
+            }
+            return new SecurityToken(null, "held", new Date(System.currentTimeMillis() + 3600000L), "_held");
+        }
+    }
+
+    @Test
+    public void clearingTheCacheWaitsForATokenBeingStored() throws Exception
+    {
+        String key = "au.gov.selreto.securitytokenmanager.properties";
+        String settings = System.getProperty(key);
+        System.setProperty(key, write("held.properties", key.replace("properties", "impl_class"), HeldSTSClient.class.getName()));
+        SecurityTokenManagerClient client = new SecurityTokenManagerClient();
+        System.setProperty(key, settings);
+
+        Thread request = new Thread(() -> {
+            try
+            {
+                token(client, APPLIES_TO, null);
+            }
+            catch (STMException e)
+            {
+                throw new IllegalStateException(e);
+            }
+        });
+        request.start();
+        HeldSTSClient.entered.await();
+        Thread clearAll = new Thread(client::clearAllTokensInCache);
+        Thread clearExpired = new Thread(client::clearExpiredTokensInCache);
+        clearAll.start();
+        clearExpired.start();
+        clearAll.join(500);
+        clearExpired.join(500);
+        boolean waited = clearAll.isAlive() && clearExpired.isAlive();
+        HeldSTSClient.release.countDown();
+        request.join();
+        clearAll.join();
+        clearExpired.join();
+        assertTrue("clearing ran while a token was being stored", waited);
     }
 
     @Test
