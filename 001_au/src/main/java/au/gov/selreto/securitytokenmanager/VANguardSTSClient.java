@@ -18,6 +18,7 @@ import java.io.PrintStream;
 import java.io.StringWriter;
 import java.net.SocketTimeoutException;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.security.PrivateKey;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
@@ -214,11 +215,10 @@ public class VANguardSTSClient implements STSClient {
   static {
     // Initialize JAXB
     try {
-        // On failure the error is only printed, and jaxbContext stays null.
+        // On failure the class cannot load, and the error tells why.
         jaxbContext = JAXBContext.newInstance("org.oasis_open.docs.ws_sx.ws_trust._200512");
     } catch (JAXBException e) {
-        e.printStackTrace();
-        System.err.println(e);
+        throw new ExceptionInInitializerError(e);
     }
   }
   
@@ -308,12 +308,10 @@ public class VANguardSTSClient implements STSClient {
 
     // Any failure here, not only a missing file, leaves the properties empty, and every value
     // below then falls back to its default.
-    try {
-      // Try to load the properties file, and then log the 
-      // results to CONFIG if successful. 
-      FileInputStream in = new FileInputStream(propertiesFile);
+    // Try to load the properties file, and then log the 
+    // results to CONFIG if successful. 
+    try (FileInputStream in = new FileInputStream(propertiesFile)) {
       properties.load(in);
-      in.close();
 
       if (logger.isLoggable(Level.CONFIG)) {
         ByteArrayOutputStream outStream = new ByteArrayOutputStream();
@@ -573,10 +571,10 @@ public class VANguardSTSClient implements STSClient {
                         "====================================================");
   
             {
-              // The ActAs text is turned into bytes with the platform default charset. Because
+              // The ActAs text is turned into UTF-8 bytes, the encoding the parser assumes. Because
               // DOCTYPE is disallowed, ActAs XML that contains one fails with SAXException and is
               // recorded as an RST error.
-              Document d = builder.parse(new ByteArrayInputStream(actAs.getBytes()));
+              Document d = builder.parse(new ByteArrayInputStream(actAs.getBytes(StandardCharsets.UTF_8)));
               // A node from the separately parsed ActAs document cannot be appended here directly.
               // It is deep-cloned and adopted into this document first.
               rootNode.appendChild(document.adoptNode(d.getDocumentElement().cloneNode(true)));

@@ -147,9 +147,9 @@ public class STMTest {
         System.getProperty(
         "au.gov.selreto.securitytokenmanager.VANguardSTSClient.properties",
         "sts.properties");
-        FileInputStream in = new FileInputStream(propertiesFile);
-        properties.load(in);
-        in.close();
+        try (FileInputStream in = new FileInputStream(propertiesFile)) {
+            properties.load(in);
+        }
         return properties;
     }
     
