@@ -54,9 +54,9 @@ public class STMTest_Threaded implements Runnable{
     private static SecurityTokenManagerClient stmclient;
     /**
      * A worker clears this once it sees a proof token that differs from the first one, which ends
-     * main's once-a-second loop.
+     * main's once-a-second loop. It is volatile so that main sees the write.
      */
-    private static boolean process = true;
+    private static volatile boolean process = true;
     private static boolean firstRun = true;
     /**
      * Proof token from the first call to reach the check, kept as the baseline for spotting a
@@ -146,13 +146,16 @@ public class STMTest_Threaded implements Runnable{
         try{
             SecurityToken response = stmclient.getSecurityIdentityToken(appliesTo, additionalClaims, privateKey, certificate);
                
-               if(firstRun){
-                  firstRun = false;
-                  firstToken = response.getProofTokenAsString();
-                  System.out.println(" --- First Run Detected ---");
-                  System.out.println(" --- First Token Expiry: " + response.getExpiryTime().toString() + " --- ");
-                  System.out.println(" --- First Token: " + response.getProofTokenAsString() + " --- ");
-                  System.out.println("");
+               // The lock lets one thread store the baseline, which every other thread then sees.
+               synchronized(STMTest_Threaded.class){
+                  if(firstRun){
+                     firstRun = false;
+                     firstToken = response.getProofTokenAsString();
+                     System.out.println(" --- First Run Detected ---");
+                     System.out.println(" --- First Token Expiry: " + response.getExpiryTime().toString() + " --- ");
+                     System.out.println(" --- First Token: " + response.getProofTokenAsString() + " --- ");
+                     System.out.println("");
+                  }
                }
                
                // A different proof token means the earlier token has been replaced.
