@@ -448,7 +448,8 @@ public class SecurityTokenManagerClient
                 initiatingPartyCertificate);
 
         X509Certificate cert = (X509Certificate) initiatingPartyCertificate[0];
-        // The key is written to the file with the token, so a token read back serves only this key.
+        // This key must be built exactly as in getIdentityFromCache, or lookups never hit. It is
+        // also written to the file with the token, so a token read back serves only this key.
         result.setCacheKey(appliesTo + additionalClaims + this.implementingClassName
                 + cert.getSerialNumber().toString() + cert.getIssuerDN().getName());
         try
@@ -472,12 +473,7 @@ public class SecurityTokenManagerClient
 
         synchronized (tokenCache)
         {
-            // This key must be built exactly as in getIdentityFromCache, or lookups never hit.
-            tokenCache.put(appliesTo
-                    + additionalClaims
-                    + this.implementingClassName
-                    + cert.getSerialNumber().toString()
-                    + cert.getIssuerDN().getName(), result);
+            tokenCache.put(result.getCacheKey(), result);
         }
 
         logger.exiting(className, methodName);
