@@ -113,9 +113,7 @@ public class SecurityTokenManagerClient
 
             if (logger.isLoggable(Level.CONFIG))
             {
-                ByteArrayOutputStream outStream;
-
-                outStream = new ByteArrayOutputStream();
+                ByteArrayOutputStream outStream = new ByteArrayOutputStream();
                 properties.list(new java.io.PrintStream(outStream));
                 logger.logp(Level.CONFIG, className, methodName, "Loaded " + propertiesFile + ": \n" + outStream.toString());
             }
@@ -248,7 +246,7 @@ public class SecurityTokenManagerClient
     {
         // Only null is rejected here. The first certificate must be an X509Certificate, because
         // getIdentityFromCache casts element 0.
-        java.lang.String methodName = "getSecurityIdentityToken";
+        String methodName = "getSecurityIdentityToken";
         logger.entering(className, methodName);
 
         SecurityToken idToken = null;
@@ -271,9 +269,7 @@ public class SecurityTokenManagerClient
         {
             logger.logp(Level.SEVERE, className, methodName, e.getMessage(), e);
 
-            STMException certError = new STMException(e.getMessage(), e);
-
-            throw certError;
+            throw new STMException(e.getMessage(), e);
         }
 
         idToken = getIdentityFromCache(appliesTo, additionalClaims, initiatingPartyPrivateKey, initiatingPartyCertificate);
@@ -439,9 +435,7 @@ public class SecurityTokenManagerClient
     {
         final String methodName = "updateCache";
         logger.entering(className, methodName);
-        SecurityToken result = null;
-
-        result = this.stsClient.issue(
+        SecurityToken result = this.stsClient.issue(
                 appliesTo,
                 additionalClaims,
                 initiatingPartyPrivateKey,
@@ -489,21 +483,19 @@ public class SecurityTokenManagerClient
      */
     public boolean clearExpiredTokensInCache()
     {
-        boolean isCleared = false;
-
         synchronized (tokenCache)
         {
             // Copy the keys to an array so that removing entries inside the loop does not
             // invalidate the iteration.
-            java.util.Set<String> _tmpSet = tokenCache.keySet();
-            Object[] KEYS = _tmpSet.toArray();
+            java.util.Set<String> keySet = tokenCache.keySet();
+            Object[] keys = keySet.toArray();
 
-            int SET_SIZE = _tmpSet.size();
+            int keyCount = keySet.size();
             String key;
             SecurityToken token;
-            for (int i = 0; i < SET_SIZE; i++)
+            for (int i = 0; i < keyCount; i++)
             {
-                key = KEYS[i].toString();
+                key = keys[i].toString();
                 token = tokenCache.get(key);
                 // This compares the raw expiry time without the minutesBeforeExpires margin, so
                 // tokens inside the margin are kept.
@@ -515,9 +507,7 @@ public class SecurityTokenManagerClient
         }
 
         // Always true. No path returns false.
-        isCleared = true;
-
-        return isCleared;
+        return true;
     }
 
     /**

@@ -616,8 +616,7 @@ public class VANguardSTSClient implements STSClient {
 	    @SuppressWarnings({ "unchecked", "rawtypes" })
 		JAXBElement<RequestSecurityTokenType> requestTokenElement = (JAXBElement) unmarshaller.unmarshal( document );
 	    
-	    RequestSecurityTokenType requestSecurityTokenType = requestTokenElement.getValue();
-	    return requestSecurityTokenType;
+	    return requestTokenElement.getValue();
     } catch(JAXBException ex){
     	logger.throwing(className, methodName,ex);
     	throw new STMException(ex);
@@ -699,13 +698,11 @@ public class VANguardSTSClient implements STSClient {
       xpath.compile("//trust:RequestSecurityTokenResponseCollection/trust:RequestSecurityTokenResponse[1]/trust:Lifetime/wsu:Expires/text()");
     // Only the first response in the collection is used. A missing node gives an empty string for
     // STRING results and null for NODE results.
-    Object tsResult = expr.evaluate(doc.getFirstChild(), XPathConstants.STRING);
-    String timeStamp = (String)tsResult;
+    String timeStamp = (String) expr.evaluate(doc.getFirstChild(), XPathConstants.STRING);
 
     expr =
       xpath.compile("//trust:RequestSecurityTokenResponseCollection/trust:RequestSecurityTokenResponse[1]/trust:RequestedProofToken/trust:BinarySecret/text()");
-    Object ptResult = expr.evaluate(doc.getFirstChild(), XPathConstants.STRING);
-    String proofToken = (String)ptResult;
+    String proofToken = (String) expr.evaluate(doc.getFirstChild(), XPathConstants.STRING);
 
     expr =
       xpath.compile("//trust:RequestSecurityTokenResponseCollection/trust:RequestSecurityTokenResponse[1]/trust:RequestedSecurityToken/*[1]");
