@@ -58,7 +58,7 @@ public class STMTest {
         String actAsValueSsid = properties.getProperty("au.gov.selreto.securitytokenmanager.VANguardSTSClientSample.actAs.ssid");
         String actAsValueSecondParty = properties.getProperty("au.gov.selreto.securitytokenmanager.VANguardSTSClientSample.actAs.secondparty");
 
-        // 1. Override/configure parameter values from property file
+        // Override/configure parameter values from property file
         String _appliesTo = properties.getProperty("au.gov.selreto.securitytokenmanager.VANguardSTSClientSample.appliesTo");
         // A value from the properties file overrides both the command-line argument and the
         // built-in default.
@@ -77,7 +77,7 @@ public class STMTest {
             // an alias of "null" selects the first credential in the keystore
             if (keyAlias.equals("null")) { 
                 // The keystore must hold at least one credential here.
-                ABRCredential cred = (ABRCredential) keyStore.getCredentials().get(0); 
+                ABRCredential cred = keyStore.getCredentials().get(0); 
                 keyAlias = cred.alias();                
             } 
 

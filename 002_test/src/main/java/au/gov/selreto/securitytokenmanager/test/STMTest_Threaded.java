@@ -101,13 +101,13 @@ public class STMTest_Threaded implements Runnable{
             privateKey = credential.getPrivateKey(keyPassword.toCharArray());
                        
             // run test for token refresh.
-            java.lang.Runnable r = new STMTest_Threaded();
+            Runnable r = new STMTest_Threaded();
             // The Runnable has no instance state, so one instance serves every thread.
-            java.lang.Thread t1 = new java.lang.Thread(r);
-            java.lang.Thread t2 = new java.lang.Thread(r);
-            java.lang.Thread t3 = new java.lang.Thread(r);
-            java.lang.Thread t4 = new java.lang.Thread(r);
-            java.lang.Thread t5 = new java.lang.Thread(r);                
+            Thread t1 = new Thread(r);
+            Thread t2 = new Thread(r);
+            Thread t3 = new Thread(r);
+            Thread t4 = new Thread(r);
+            Thread t5 = new Thread(r);                
             
             // Five threads start together so the first requests overlap.
             t1.start();
@@ -120,16 +120,16 @@ public class STMTest_Threaded implements Runnable{
             // joined, so earlier requests may still be running.
             while(process)
             {
-                java.lang.Thread t6 = new java.lang.Thread(r);   
+                Thread t6 = new Thread(r);   
                 t6.start();
-                java.lang.Thread.sleep(1000);
+                Thread.sleep(1000);
             }
             
             // After the change, ten more requests one second apart, so roughly ten seconds more.
             for(int i=0;i<10;i++){
-               java.lang.Thread t7 = new java.lang.Thread(r);   
+               Thread t7 = new Thread(r);   
                t7.start();
-               java.lang.Thread.sleep(1000);
+               Thread.sleep(1000);
             }
             
              System.out.println(" --- Finished --- ");                                                                     

@@ -58,7 +58,7 @@ public class TokenSerialization {
 
             Util util = new Util();
 
-            // 0. Get credentials
+            // Get credentials
             ABRKeyStore keyStore = util.getKeystore(ksFilename);
             ABRCredential credential = util.getCredential(keyStore, keyAlias, keyPassword);
 
