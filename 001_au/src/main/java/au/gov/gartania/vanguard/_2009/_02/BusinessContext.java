@@ -7,7 +7,7 @@ import javax.xml.bind.annotation.XmlElementRef;
 import javax.xml.bind.annotation.XmlType;
 
 /**
- * <p class="javaGWSTree">Java class for BusinessContext complex type.
+ * <p>Java class for BusinessContext complex type.
  *
  * <p>The following schema fragment specifies the expected content contained
  * within this class.
