@@ -376,7 +376,8 @@ public class SecurityTokenManagerClient
                     // The STS call runs while holding the shared lock, so misses for every key and
                     // every instance wait for it. updateCache takes the same monitor again, which
                     // Java allows because monitors are reentrant.
-                    token = updateCache(appliesTo,
+                    token = updateCache(cacheKey,
+                            appliesTo,
                             additionalClaims,
                             initiatingPartyPrivateKey,
                             initiatingPartyCertificate);
@@ -409,6 +410,7 @@ public class SecurityTokenManagerClient
      * Request for a new token and store it in the cache.
      *
      *
+     * @param cacheKey Key under which the token is stored, also written to the file with it
      * @param appliesTo Service for which the token is to be used against
      * @param additionalClaims Any additional claims that may be required for
      * Service
@@ -426,6 +428,7 @@ public class SecurityTokenManagerClient
      * @throws STMException General exception include IOException, CertificateEncodingException, ...
      */
     private SecurityToken updateCache(
+            String cacheKey,
             String appliesTo,
             String additionalClaims,
             PrivateKey initiatingPartyPrivateKey,
@@ -441,11 +444,8 @@ public class SecurityTokenManagerClient
                 initiatingPartyPrivateKey,
                 initiatingPartyCertificate);
 
-        X509Certificate cert = (X509Certificate) initiatingPartyCertificate[0];
-        // This key must be built exactly as in getIdentityFromCache, or lookups never hit. It is
-        // also written to the file with the token, so a token read back serves only this key.
-        result.setCacheKey(appliesTo + additionalClaims + this.implementingClassName
-                + cert.getSerialNumber().toString() + cert.getIssuerDN().getName());
+        // The key is written to the file with the token, so a token read back serves only this key.
+        result.setCacheKey(cacheKey);
         try
         {
             // With no file set, the utility's default location is used.
